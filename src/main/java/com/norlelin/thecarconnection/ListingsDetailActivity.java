@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.apsalar.sdk.Apsalar;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -774,6 +775,14 @@ public class ListingsDetailActivity extends SherlockActivity {
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_right);
     }
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("Email Seller").setShowAsAction(
+				MenuItem.SHOW_AS_ACTION_IF_ROOM
+						| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		return true;
+	}
+
 	@Override
     public void onBackPressed() {  
         goBack();

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.apsalar.sdk.Apsalar;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -656,6 +657,14 @@ public class ListingsResultsActivity extends SherlockActivity {
 	
 	
 	
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("Filter").setShowAsAction(
+				MenuItem.SHOW_AS_ACTION_IF_ROOM
+						| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		return true;
+	}
 
     @Override
     public void onBackPressed() {
