@@ -92,6 +92,8 @@ public class ListingsDetailActivity extends SherlockActivity {
 		// with real data.
 		if (JSONResponse.length() > 0) {
 			overviews.put(key, JSONResponse);
+			// the page's cached source lacks the overview, so it is built again
+			if (webviews != null) webviews.remove(key);
 		}
 		// Re-set the adapter so the pages are rebuilt with the overview, keeping the current page
 		int currentPage = awesomePager.getCurrentItem();		
@@ -262,8 +264,9 @@ public class ListingsDetailActivity extends SherlockActivity {
 		
 		if (webviews == null) webviews = new HashMap<String, String>();
 
-		// Generated HTML is cached per page position. The source is built only the first time a
-		// position is instantiated, and later instantiations reuse the cached string.
+		// Generated HTML is cached per page position. The source is built the first time a
+		// position is instantiated and again once its overview arrives; other instantiations reuse
+		// the cached string.
 		String key = String.valueOf(position);
 
 		if(webviews.containsKey(key)) {

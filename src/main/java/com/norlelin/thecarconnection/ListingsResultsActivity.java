@@ -368,9 +368,9 @@ public class ListingsResultsActivity extends SherlockActivity {
 					   }
 					});
 				
-				// The wrapped string is returned and not the parsed object, and onSuccess only
-				// prints, so requestComplete is the one place results are used.
-				return (Object) responseString;
+				// The parsed object is returned, since a returned string is handed to parseResponse
+				// again; onSuccess only prints, so requestComplete is the one place results are used.
+				return (Object) responseObject;
 			}
 			@Override
 			public void onFinish() {

@@ -1,0 +1,143 @@
+package com.norlelin.thecarconnection;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.HttpHost;
+import org.apache.http.conn.params.ConnRouteParams;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.ReplacementServer;
+
+/** Runs each test under Robolectric with the app's HTTP clients pointed at the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ReplacementServer server;
+
+    @Before
+    public void pointAtServer() throws Exception {
+        server = ReplacementServer.start(new File("."));
+        ConnRouteParams.setDefaultProxy(APIClient.client.getHttpClient().getParams(), new HttpHost("127.0.0.1", server.port()));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** An intent for the screen with extras given as name, value pairs. */
+    protected static Intent intent(Class<? extends Activity> screen, Object... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra((String) extras[i], (Serializable) extras[i + 1]);
+        }
+        return intent;
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Object... extras) {
+        return start(intent(screen, extras), screen);
+    }
+
+    protected static <T extends Activity> T start(Intent intent, Class<T> screen) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    protected static int count(View adapterView) {
+        Adapter adapter = ((android.widget.AdapterView<?>) adapterView).getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    protected static String html(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Follows a link of the page as the WebView would, through the screen's WebViewClient. */
+    protected static void follow(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+    }
+
+    protected static RoboMenu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(0, menu);
+        return menu;
+    }
+
+    /** Selects the options menu item with this title, as the action bar does. */
+    protected static void select(Activity activity, String title) {
+        RoboMenu menu = menu(activity);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().equals(title)) {
+                activity.onMenuItemSelected(0, item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Runs what is queued on the main looper, such as a dialog button's click. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the screen's visible text views, one per line. */
+    protected static String texts(View view) {
+        StringBuilder result = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                result.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    result.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return result.toString();
+    }
+
+    protected static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String alertMessage() {
+        return shadowOf(alert()).getMessage().toString();
+    }
+}
