@@ -16,7 +16,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRouteParams;
@@ -36,9 +43,27 @@ public abstract class AppTestBase {
 
     protected ReplacementServer server;
 
+    /**
+     * The app's client, keeping each response handler until the test ends: the library holds
+     * handlers only weakly while their callbacks wait for the main looper, which tests run late.
+     */
+    private static class KeepingClient extends AsyncHttpClient {
+        final List<ResponseHandlerInterface> handlers = new ArrayList<ResponseHandlerInterface>();
+
+        @Override
+        public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface handler) {
+            handlers.add(handler);
+            return super.get(url, params, handler);
+        }
+    }
+
     @Before
     public void pointAtServer() throws Exception {
         server = ReplacementServer.start(new File("."));
+        if (!(APIClient.client instanceof KeepingClient)) {
+            APIClient.client = new KeepingClient();
+        }
+        ((KeepingClient) APIClient.client).handlers.clear();
         ConnRouteParams.setDefaultProxy(APIClient.client.getHttpClient().getParams(), new HttpHost("127.0.0.1", server.port()));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));

@@ -66,7 +66,7 @@ public class ListingsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         shadowOf(results).receiveResult(shadowOf(results).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
         ListView list = (ListView) results.findViewById(R.id.listView1);
-        waitUntil(() -> count(list) > 0 || alert() != null);
+        waitUntil(() -> count(list) > 0 || (alert() != null && !(alert() instanceof android.app.ProgressDialog)));
         return results;
     }
 
