@@ -817,8 +817,8 @@ public class ResearchOverviewActivity extends SherlockActivity {
     	makes.add("Volkswagen");
     	makes.add("Volvo");
     	
-    	// Remove years
-    	String regex = "\\d{4}";
+    	// Remove the leading year; model names such as "Silverado 1500" keep their numbers
+    	String regex = "^\\d{4}";
     	String s = fullDisplayName.replaceAll(regex, "").trim();
     	
 		// Get display make from the display name
