@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,14 +24,21 @@ import com.google.gson.Gson;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 public class ListingsTest extends AppTestBase {
 
@@ -160,6 +172,38 @@ public class ListingsTest extends AppTestBase {
         assertEquals("All Models", ((android.widget.Spinner) form.findViewById(R.id.Spinner01)).getSelectedItem());
         assertEquals("", ((TextView) form.findViewById(R.id.editText1)).getText().toString());
         assertEquals("Relevance", ((android.widget.Spinner) form.findViewById(R.id.Spinner20)).getSelectedItem());
+    }
+
+    /** The device's geocoder: it gives the zip of the place asked about. */
+    @Implements(Geocoder.class)
+    public static class ZipGeocoder {
+        static double[] asked;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            asked = new double[] {latitude, longitude};
+            Address address = new Address(Locale.US);
+            address.setPostalCode("11201");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = ZipGeocoder.class)
+    public void searchFormTakesTheZipOfTheLastFixWhenNoneIsGiven() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(40.69);
+        fix.setLongitude(-73.99);
+        fix.setTime(System.currentTimeMillis());
+        locations.simulateLocation(fix);
+
+        ListingsSearchActivity form = start(ListingsSearchActivity.class);
+        assertEquals(40.69, ZipGeocoder.asked[0], 0.001);
+        assertEquals(-73.99, ZipGeocoder.asked[1], 0.001);
+        assertEquals("11201", ((TextView) form.findViewById(R.id.editText1)).getText().toString());
     }
 
     @Test

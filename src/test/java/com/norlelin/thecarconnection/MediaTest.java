@@ -140,6 +140,31 @@ public class MediaTest extends AppTestBase {
     }
 
     @Test
+    public void everyFileThePagesLoadIsAnAsset() throws Exception {
+        ResearchOverviewActivity overview = start(ResearchOverviewActivity.class, "seoMake", "chevrolet", "displayMake", "Chevrolet",
+                "seoModel", "malibu", "displayModel", "Malibu");
+        waitUntil(() -> overview.yearsData != null && overview.yearsData.containsKey("2026"));
+        String pages = html(overview.getWebViewForPosition(0)) + overview.getTopImageTitleBox(new ResearchOverviewDataSource())
+                + html((WebView) start(PhotoGalleryActivity.class, "photos", new ArrayList<String>(Arrays.asList("x"))).findViewById(R.id.webView1))
+                + html(start(PhotoGalleryFullActivity.class, "photos", new ArrayList<String>(Arrays.asList("x"))).getWebViewForPosition(0));
+        NewsArticleActivity article = start(NewsArticleActivity.class);
+        pages += article.sourceForArticle() + start(ListingsDetailActivity.class, "listings", new ArrayList<String>(Arrays.asList(
+                "{\"year\":\"2012\",\"make\":\"Ford\",\"model\":\"Focus\",\"price\":100,\"images\":[\"http://images.example/1.png\"],"
+                + "\"history\":{\"price\":[{\"old\":3,\"new\":2},{\"old\":2,\"new\":1}]}}"))).sourceForWebViewAtPosition(0);
+        java.util.regex.Matcher files = java.util.regex.Pattern.compile("(?:src=['\"]|href=['\"]|url\\()([\\w.-]+\\.(?:js|css|png|jpg))").matcher(pages);
+        java.util.HashSet<String> names = new java.util.HashSet<String>();
+        while (files.find()) {
+            names.add(files.group(1));
+        }
+        assertTrue(names.containsAll(Arrays.asList("jquery.js", "trims.js", "fastclick.js", "iscroll.js", "klass.min.js",
+                "code.photoswipe.jquery-3.0.5.min.js", "photoswipe.css", "styles.css", "vehicleOverview.css", "articleDetail.css",
+                "green_arrow_down.png", "magnifying-glass.png", "placeholder.jpg", "like_icon.png", "quote_top.png", "play_btn.png")));
+        for (String name : names) {
+            overview.getAssets().open(name).close();
+        }
+    }
+
+    @Test
     public void videoPageShowsTheUrl() {
         WebViewActivity video = start(WebViewActivity.class, "url", "http://m.youtube.com/watch?v=vmalibu01");
         assertEquals("http://m.youtube.com/watch?v=vmalibu01", shadowOf((WebView) video.findViewById(R.id.webView1)).getLastLoadedUrl());
