@@ -30,8 +30,9 @@ public class ImageLoader {
     private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
     private File cacheDir;
-    private ExecutorService executorService = Executors.newFixedThreadPool(3);
-    private Handler handler = new Handler(Looper.getMainLooper());
+    // one worker pool for every loader, as adapters and photo pages each make their own loader
+    private static ExecutorService executorService = Executors.newFixedThreadPool(3);
+    private static Handler handler = new Handler(Looper.getMainLooper());
 
     public ImageLoader(Context context) {
         cacheDir = new File(context.getCacheDir(), "images");
