@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,9 +25,7 @@ public class ListingDetailTest extends AppTestBase {
 
     /** The detail screen as the results open it, on the first Chevrolet listing with photos and a phone. */
     private ListingsDetailActivity detailFromResults() throws Exception {
-        Field shown = ListingsResultsActivity.class.getDeclaredField("hasShownForm");
-        shown.setAccessible(true);
-        shown.set(null, false);
+        ListingsTest.searchState(false);
         ListingsResultsActivity results = start(ListingsResultsActivity.class, "make", "Chevrolet", "model", "All Models");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         Intent form = shadowOf(results).getNextStartedActivityForResult().intent;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 public class ListingsTest extends AppTestBase {
 
     /** Clears the criteria that ListingsResultsActivity keeps for the process, and whether its form has shown. */
-    private static void searchState(boolean formShown) throws Exception {
+    static void searchState(boolean formShown) throws Exception {
         for (String name : new String[] {"selectedMake", "selectedModel", "selectedZip", "selectedWithin", "priceFrom",
                 "priceTo", "mileageFrom", "mileageTo", "yearFrom", "yearTo", "sort", "hasShownForm"}) {
             Field field = ListingsResultsActivity.class.getDeclaredField(name);
@@ -113,8 +113,7 @@ public class ListingsTest extends AppTestBase {
         assertEquals("Relevance", result.getStringExtra("sort"));
         assertTrue(form.isFinishing());
 
-        Map<?, ?> saved = new Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences("searchValues", 0)
-                .getString("SearchValues", ""), HashMap.class);
+        Map<?, ?> saved = form.getRecentSearchVals();
         assertEquals("Malibu", saved.get("model"));
         assertEquals("$30,000", saved.get("priceTo"));
         assertFalse(saved.containsKey("priceFrom"));
@@ -130,7 +129,7 @@ public class ListingsTest extends AppTestBase {
         assertEquals("Ford", result.getStringExtra("make"));
         assertEquals("07030", result.getStringExtra("zip"));
         assertFalse(result.hasExtra("sort"));
-        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("searchValues", 0).getString("SearchValues", ""));
+        assertNull(form.getRecentSearchVals());
     }
 
     @Test
@@ -138,8 +137,7 @@ public class ListingsTest extends AppTestBase {
         ListingsSearchActivity form = start(ListingsSearchActivity.class, "zip", "");
         idle();
         form.findViewById(R.id.button1).performClick();
-        Map<?, ?> saved = new Gson().fromJson(RuntimeEnvironment.getApplication().getSharedPreferences("searchValues", 0)
-                .getString("SearchValues", ""), HashMap.class);
+        Map<?, ?> saved = form.getRecentSearchVals();
         assertEquals("", saved.get("zip"));
         assertEquals("50 Miles", saved.get("within"));
         assertFalse(saved.containsKey("make"));
