@@ -49,8 +49,8 @@ public class PriceQuoteStepThreeActivity extends SherlockActivity {
 		
 		LinearLayout otherContainer = (LinearLayout) findViewById(R.id.linearLayout2);
 		
-		// Needs otherChoices in the extras; without it the list is null and this loop throws.
-		for (int i = 0; i < otherChoices.size(); i++) {
+		// A quote started for one of these choices carries no otherChoices and lists none.
+		for (int i = 0; otherChoices != null && i < otherChoices.size(); i++) {
 			
 			HashMap<String, String> otherChoice = otherChoices.get(i);
 			

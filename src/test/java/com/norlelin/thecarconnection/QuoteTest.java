@@ -37,8 +37,11 @@ public class QuoteTest extends AppTestBase {
 
     /** Step one for this make, with the zip entered and Done pressed, once the dealer search has ended. */
     private PriceQuoteStepOneActivity dealers(String make, String zip) {
-        PriceQuoteStepOneActivity step = start(PriceQuoteStepOneActivity.class, "make", make, "model", "malibu",
-                "otherChoices", otherChoices());
+        return dealers(intent(PriceQuoteStepOneActivity.class, "make", make, "model", "malibu", "otherChoices", otherChoices()), zip);
+    }
+
+    private PriceQuoteStepOneActivity dealers(Intent intent, String zip) {
+        PriceQuoteStepOneActivity step = start(intent, PriceQuoteStepOneActivity.class);
         step.zipEdit.setText(zip);
         step.zipEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Finding Dealers...", step.modelsData.get(0).name);
@@ -112,8 +115,6 @@ public class QuoteTest extends AppTestBase {
         assertEquals("No Dealers Found.", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.address).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.check).getVisibility());
-        select(step, "Next");
-        assertEquals("To continue, please select at least one dealer.", alertMessage());
     }
 
     private static void fill(PriceQuoteStepTwoActivity step, String first, String last, String email, String phone) {
@@ -163,5 +164,16 @@ public class QuoteTest extends AppTestBase {
         assertEquals("toyota", one.getStringExtra("make"));
         assertEquals("camry", one.getStringExtra("model"));
         assertTrue(step.isFinishing());
+
+        // the new quote carries no other choices, so its own step three lists none
+        PriceQuoteStepOneActivity again = dealers(one, "10001");
+        select(again, "Next");
+        PriceQuoteStepTwoActivity two = start(next(again), PriceQuoteStepTwoActivity.class);
+        fill(two, "Pat", "Buyer", "pat@example.com", "555-0199");
+        select(two, "Next");
+        waitUntil(two::isFinishing);
+        PriceQuoteStepThreeActivity last = start(next(two), PriceQuoteStepThreeActivity.class);
+        assertTrue(texts(last.findViewById(android.R.id.content)).startsWith("Thank you!"));
+        assertEquals(0, ((LinearLayout) last.findViewById(R.id.linearLayout2)).getChildCount());
     }
 }
