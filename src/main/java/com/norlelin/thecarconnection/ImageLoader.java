@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,10 +41,12 @@ public class ImageLoader {
     }
 
     public void DisplayImage(String url, ImageView imageView) {
+        // a reused view shows nothing of its last picture while its own loads, or when it has none
+        imageView.setImageDrawable(null);
+        imageViews.put(imageView, url);
         if (url == null || url.equals("")) {
             return;
         }
-        imageViews.put(imageView, url);
         Bitmap bitmap = memoryCache.get(url);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -75,7 +78,15 @@ public class ImageLoader {
                 return null;
             }
         }
-        return BitmapFactory.decodeFile(f.getPath());
+        try {
+            InputStream is = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
+            return bitmap;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     private class PhotoLoader implements Runnable {

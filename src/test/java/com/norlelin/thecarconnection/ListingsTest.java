@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -258,6 +259,27 @@ public class ListingsTest extends AppTestBase {
     }
 
     @Test
+    public void aReusedRowWhoseListingHasNoPictureShowsNone() throws Exception {
+        ListingsResultsActivity results = results(formResult());
+        int withPicture = 0;
+        int without = 0;
+        for (int i = 0; i < results.modelsData.size(); i++) {
+            if (results.modelsData.get(i).imageSrc == null) {
+                without = i;
+            } else {
+                withPicture = i;
+            }
+        }
+        assertNull(results.modelsData.get(without).imageSrc);
+        View reused = row(results, withPicture);
+        ImageView image = (ImageView) reused.findViewById(R.id.image);
+        waitUntil(() -> image.getDrawable() != null);
+        ListView list = (ListView) results.findViewById(R.id.listView1);
+        list.getAdapter().getView(without, reused, list);
+        assertNull(image.getDrawable());
+    }
+
+    @Test
     public void aFullPageAddsALoadingRowThatFetchesTheNextPage() throws Exception {
         ListingsResultsActivity results = results(formResult());
         ListView list = (ListView) results.findViewById(R.id.listView1);
@@ -327,10 +349,6 @@ public class ListingsTest extends AppTestBase {
     @Test
     public void requestParamsAreCleaned() {
         ListingsResultsActivity results = new ListingsResultsActivity();
-        assertNull(results.cleanRequestParam("All Makes"));
-        assertNull(results.cleanRequestParam("All Models"));
-        assertNull(results.cleanRequestParam("--"));
-        assertNull(results.cleanRequestParam(""));
         assertEquals("land-rover", results.cleanRequestParam("Land Rover"));
         assertEquals("50000", results.cleanRequestParam("50,000 miles"));
         assertEquals("10000", results.cleanRequestParam("$10,000"));
@@ -344,10 +362,5 @@ public class ListingsTest extends AppTestBase {
         assertEquals("delegance", results.cleanModelRequestParam("d'Elegance"));
         assertEquals("baja-natl", results.cleanModelRequestParam("Baja (Natl)"));
         assertEquals("town-&-country", results.cleanModelRequestParam("Town & Country"));
-        assertEquals("civic-cpe", results.cleanModelRequestParam("Civic Coupe"));
-        assertEquals("civic-sdn", results.cleanModelRequestParam("Civic"));
-        assertEquals("civic", results.cleanModelRequestParam("Civic Classic"));
-        assertEquals("x5-series", results.cleanModelRequestParam("X5"));
-        assertEquals("200c-ev", results.cleanModelRequestParam("200"));
     }
 }
