@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -59,6 +60,8 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAtServer() throws Exception {
+        // the expected dates of the data's timestamps are those of UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         server = ReplacementServer.start(new File("."));
         if (!(APIClient.client instanceof KeepingClient)) {
             APIClient.client = new KeepingClient();

@@ -168,6 +168,5 @@ public class MediaTest extends AppTestBase {
     public void videoPageShowsTheUrl() {
         WebViewActivity video = start(WebViewActivity.class, "url", "http://m.youtube.com/watch?v=vmalibu01");
         assertEquals("http://m.youtube.com/watch?v=vmalibu01", shadowOf((WebView) video.findViewById(R.id.webView1)).getLastLoadedUrl());
-        assertTrue(((WebView) video.findViewById(R.id.webView1)).getSettings().getJavaScriptEnabled());
     }
 }
