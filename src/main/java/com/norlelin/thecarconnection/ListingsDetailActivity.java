@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.sql.Date;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,8 +172,8 @@ public class ListingsDetailActivity extends SherlockActivity {
 				seoModel = seoParts.getString("model");
 			
 				// The overview is fetched only while no overview is stored for this position.
-				// Empty responses are never stored, so they are requested again the next time this
-				// page is built.
+				// Empty responses are never stored; the page's cached source is kept then, so the
+				// overview is not asked for again.
 				if (overviews == null || overviews.get(Integer.toString(position)) == null) {
 					requestNewOverview(Integer.toString(position), seoMake, seoModel, listingInfo.getString("year"));
 				}
@@ -200,7 +201,7 @@ public class ListingsDetailActivity extends SherlockActivity {
 			String year = listingInfo.getString("year");
 			String shareString = listingInfo.getString("make")+"-"+listingInfo.getString("model");
 			String vehicleName = listingInfo.getString("year")+" "+listingInfo.getString("make")+" "+listingInfo.getString("model");
-			source.add("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/><link rel='stylesheet' href='vehicleOverview.css' type='text/css' /><script type='text/javascript'>var jsonObj = nil;</script>");
+			source.add("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/><link rel='stylesheet' href='vehicleOverview.css' type='text/css' /><script type='text/javascript'>var jsonObj = null;</script>");
 			source.add("<script type='text/javascript' src='jquery.js'></script>");
 			source.add("<script type='text/javascript' src='jquery.js'></script><script type='text/javascript' src='trims.js'></script>");				
 			source.add("</head><body style='padding-bottom:40px;'><style type='text/css'>body{padding-bottom:10px;}</style><div class='container'>");
@@ -290,12 +291,10 @@ public class ListingsDetailActivity extends SherlockActivity {
 				try {
 				
 					JSONObject listingInfo = new JSONObject(listingInfoString);
-					// getJSONObject throws when "seo_parts" is absent. In that case the catch
-					// below swallows it, and no link on the page, including the gallery and email
-					// links, does anything.
-					JSONObject seoParts = listingInfo.getJSONObject("seo_parts");
-					String seoMake = seoParts.getString("make");
-					String seoModel = seoParts.getString("model");					
+					// A listing without "seo_parts" has no model overview link; its other links work.
+					JSONObject seoParts = listingInfo.optJSONObject("seo_parts");
+					String seoMake = seoParts == null ? null : seoParts.getString("make");
+					String seoModel = seoParts == null ? null : seoParts.getString("model");					
 					
 					System.out.println(url);
 					if (url.equals("tcc://opengallery")) {	
@@ -315,7 +314,7 @@ public class ListingsDetailActivity extends SherlockActivity {
 						openEmailSellerActivity();					
 					}					
 					// Map links are sent to the stock browser component by name. If that component
-					// is missing, startActivity throws, and the exception is only printed.
+					// is missing, any app that views the link opens it.
 					if(url.contains("http://maps.google.com")) {
 						
 						 Intent intent = new Intent();     
@@ -330,7 +329,8 @@ public class ListingsDetailActivity extends SherlockActivity {
 					    	 startActivity(intent);     
 					     } catch (Exception e){  
 					    	 e.printStackTrace(); 
-					    	 
+					    	 intent.setComponent(null);
+					    	 startActivity(intent);
 					    	 } 
 					
 					} else {
@@ -485,12 +485,17 @@ public class ListingsDetailActivity extends SherlockActivity {
 			source.add("<tr><td style='white-space:pre;' class='fiftyPercent'><strong>Location</strong></td><td style='text-align:right;'>"+TextUtils.htmlEncode(listingInfo.getString("city"))+"</td></tr>");
 		}
 		if(!listingInfo.isNull("mileage")) {
-			// Mileage arrives as a string and must parse as an int. Otherwise
-			// NumberFormatException escapes, because only JSONException is caught by the caller.
-			// The pattern groups thousands: 45230 becomes "45,230".
-			int amount = Integer.parseInt(listingInfo.getString("mileage"));
+			// Mileage arrives as a string, with or without separators or decimals. The pattern
+			// groups whole miles: 45230 or "45230.6" becomes "45,230"; text that holds no number
+			// is shown as it is.
 			NumberFormat formatter = new DecimalFormat("###,###,###");
-			source.add("<tr><td style='white-space:pre;' class='fiftyPercent'><strong>Miles</strong></td><td style='text-align:right;'>"+formatter.format(amount)+"</td></tr>");
+			String miles = TextUtils.htmlEncode(listingInfo.getString("mileage"));
+			try {
+				miles = formatter.format(formatter.parse(listingInfo.getString("mileage")).longValue());
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+			source.add("<tr><td style='white-space:pre;' class='fiftyPercent'><strong>Miles</strong></td><td style='text-align:right;'>"+miles+"</td></tr>");
 		}
 		if(!listingInfo.isNull("exterior_color")) {
 			source.add("<tr><td style='white-space:pre;' class='fiftyPercent'><strong>Exterior</strong></td><td style='text-align:right;'>"+TextUtils.htmlEncode(listingInfo.getString("exterior_color"))+"</td></tr>");
@@ -570,12 +575,13 @@ public class ListingsDetailActivity extends SherlockActivity {
 				if(priceArray.length() > 1) {					
 					
 					JSONObject lastPriceChange = priceArray.getJSONObject(priceArray.length() -1);
-					int lastPriceOld = lastPriceChange.getInt("old");	
-					int lastPriceNew = lastPriceChange.getInt("new");	
 					
 					// A positive difference means the price dropped. For example, old 20000 and
-					// new 18500 gives 1500.
-					int change = lastPriceOld - lastPriceNew;		
+					// new 18500 gives 1500. An entry missing either value shows no change.
+					int change = 0;
+					if(!lastPriceChange.isNull("old") && !lastPriceChange.isNull("new")) {
+						change = lastPriceChange.getInt("old") - lastPriceChange.getInt("new");
+					}
 					if(change > 0) {
 						strings.add("<div id='priceChange'><img src='green_arrow_down.png' height='11' width='10' /> "+change+" price change</div>");
 					}		
@@ -629,8 +635,7 @@ public class ListingsDetailActivity extends SherlockActivity {
 			if(!historyObject.isNull("price")) {				
 				JSONArray priceArray = historyObject.getJSONArray("price");	
 				// This uses the same rule as getPriceQuote: two or more entries, and the last one
-				// dropped in price. Here missing old or new values are skipped rather than
-				// throwing.
+				// dropped in price. Missing old or new values are skipped rather than throwing.
 				if(priceArray.length() > 1) {
 					JSONObject lastPriceChange = priceArray.getJSONObject(priceArray.length() -1);
 					

@@ -24,6 +24,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -210,9 +211,8 @@ public class ListingsResultsActivity extends SherlockActivity {
 		param = param.replace("/", "-");
 		param = param.replace("(", "");
 		param = param.replace(")", "");
-		// Runs after spaces became hyphens, so "& " only matches where an ampersand is followed by
-		// a space.
-		param = param.replace("& ", "");
+		// Runs after spaces became hyphens, so "Town & Country" becomes "town-country".
+		param = param.replace("&-", "");
 		
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("x3", "x3-series");
@@ -398,8 +398,8 @@ public class ListingsResultsActivity extends SherlockActivity {
 			ArrayList<String> tempListings = new ArrayList<String>();
 			ArrayList<LazyAdapterDataSource> allListings = new ArrayList<LazyAdapterDataSource>();
 			
-			//if there are no results
-			if(response.length()==0) {
+			//if there are no results; an empty later page only ends the list
+			if(response.length()==0 && currentPage == 0) {
 				
 				showNoResultsMessage();
 
@@ -435,12 +435,15 @@ public class ListingsResultsActivity extends SherlockActivity {
 					//mileage
 					String mileage = "--";
 					if(!listingInfo.isNull("mileage") && !listingInfo.getString("mileage").equals("")) {
-						// Throws NumberFormatException on a non-integer mileage. Only
-						// JSONException is caught, so such a value is not handled here.
-						int amount  = Integer.parseInt(listingInfo.getString("mileage"));
+						// Separators and decimals are read; text that holds no number is shown as it is.
+						mileage = listingInfo.getString("mileage");
 						//format as number with commas
 						NumberFormat formatter = new DecimalFormat("###,###,###");
-						mileage = formatter.format(amount);
+						try {
+							mileage = formatter.format(formatter.parse(mileage).longValue());
+						} catch (ParseException e) {
+							e.printStackTrace();
+						}
 					}
 					
 					//color
@@ -515,7 +518,8 @@ public class ListingsResultsActivity extends SherlockActivity {
 			            	View vi=convertView;
 					    
 			            	// The placeholder row past the data starts the next page fetch when it
-			            	// is drawn.
+			            	// is first drawn; the list then counts no placeholder until that page
+			            	// arrives, and is told so.
 			            	if(position>(modelsData.size()-1)){
 			            		
 			            		if(convertView==null) {
@@ -534,7 +538,10 @@ public class ListingsResultsActivity extends SherlockActivity {
 					    		TextView pricetext = (TextView)vi.findViewById(R.id.priceText);
 					    		pricetext.setText("");
 					    		
-					    		requestNextPage();
+					    		if(modelsData.size() == ((currentPage + 1) * pageSize)) {
+					    			requestNextPage();
+					    			notifyDataSetChanged();
+					    		}
 					    		
 			            		
 			            	} else {

@@ -47,6 +47,7 @@ public class ListingsSearchActivity extends SherlockActivity {
 	List<String> makes;
 	
 	private LocationManager locmgr = null;
+	private LocationListener onLocationChange = null;
 	
 	public HashMap<String, String> getRecentSearchVals() {
         SharedPreferences mPrefs = getSharedPreferences("searchValues", 0);
@@ -159,7 +160,7 @@ public class ListingsSearchActivity extends SherlockActivity {
             setCurrentZip();
         	locmgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         	// Define a listener that responds to location updates
-        	LocationListener onLocationChange=new LocationListener() {
+        	onLocationChange=new LocationListener() {
         	  public void onLocationChanged(Location loc) {
         	    String latlong = "Lat: " + loc.getLatitude()
         	                    + " Long: " + loc.getLongitude(); 
@@ -190,7 +191,8 @@ public class ListingsSearchActivity extends SherlockActivity {
         	};
         	// GPS is preferred when enabled; otherwise the network provider is used. Arguments are
         	// minimum time 0 ms and minimum distance 10000 m, so after the first fix only large
-        	// moves would report again, and the listener is removed on that first fix anyway.
+        	// moves would report again, and the listener is removed on that first fix anyway, or
+        	// in onDestroy when the screen closes before a fix.
         	if (locmgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
         	  locmgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10000, onLocationChange);
         	} else {
@@ -545,7 +547,10 @@ public class ListingsSearchActivity extends SherlockActivity {
         	ArrayList<String> activeModels = (ArrayList<String>) modelsLookup.get(makeKey);
         	// Despite its name, makePosition is the model's index within the active make's list.
         	int makePosition = activeModels.indexOf(selectedModel);
-        	mSpinner_Models.setSelection(makePosition);
+        	// A model of another make stays at "All Models".
+        	if (makePosition != -1) {
+        		mSpinner_Models.setSelection(makePosition);
+        	}
         }
 	}
 	
@@ -560,6 +565,14 @@ public class ListingsSearchActivity extends SherlockActivity {
 	@Override
 	public void onBackPressed() {
 		goBack();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (onLocationChange != null) {
+			locmgr.removeUpdates(onLocationChange);
+		}
+		super.onDestroy();
 	}
 	
 	public void goBack() {

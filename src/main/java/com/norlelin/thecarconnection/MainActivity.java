@@ -23,6 +23,7 @@ import com.tapjoy.TapjoyConnect;
 public class MainActivity extends SherlockActivity {
 
 	private LocationManager locmgr = null;  
+	private LocationListener onLocationChange = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class MainActivity extends SherlockActivity {
 		locmgr = (LocationManager) getSystemService(Context.LOCATION_SERVICE); 
 
 
-		LocationListener onLocationChange = new LocationListener() {
+		onLocationChange = new LocationListener() {
 
 			@Override
 		    public void onLocationChanged(Location loc) {
@@ -101,7 +102,7 @@ public class MainActivity extends SherlockActivity {
 		// prefer GPS when it is enabled, otherwise fall back to the network provider
 		if (locmgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {      
 			// A 0 ms minimum time and a 10,000 m minimum distance; the first fix comes regardless,
-			// and the listener removes itself after it.
+			// and the listener removes itself after it, or onDestroy removes it before one.
 			locmgr.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, (float) 10000.0, onLocationChange);  
 		} else { 
 			locmgr.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, (float) 10000.0, onLocationChange);  
@@ -113,6 +114,12 @@ public class MainActivity extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		locmgr.removeUpdates(onLocationChange);
+		super.onDestroy();
 	}
 	
 	View.OnClickListener listingsHandler = new View.OnClickListener() {

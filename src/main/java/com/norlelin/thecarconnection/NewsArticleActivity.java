@@ -173,7 +173,7 @@ public class NewsArticleActivity extends SherlockActivity
 				String formattedDate = formatter.format(createdOn);
 			 
 			 view.loadUrl("javascript:" + "$('#byLine #date')" + ".text('" + formattedDate + "').show();");
-			 view.loadUrl( "javascript:$(img).removeAttr('height').removeAttr('width').removeAttr('style');");
+			 view.loadUrl( "javascript:$('img').removeAttr('height').removeAttr('width').removeAttr('style');");
 			 view.loadUrl( "javascript:$('.image_wrapper:first').remove();");
 
 
@@ -201,6 +201,9 @@ public class NewsArticleActivity extends SherlockActivity
 		     catch(Exception ex)
 		     {
 		         ex.printStackTrace();
+		         // no stock browser: any app that views the link opens it
+		         intent.setComponent(null);
+		         startActivity(intent);
 		     }
 		    return true;
 		  }
@@ -224,7 +227,7 @@ public class NewsArticleActivity extends SherlockActivity
 	    		"<html>" +
 	    		"<head>" +
 	    		"<meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/>" +
-	    		"<script type='text/javascript'>var jsonObj = nil;</script>" +
+	    		"<script type='text/javascript'>var jsonObj = null;</script>" +
 	    		"<script type='text/javascript' src='jquery.js'></script>" +
 	    		"<script type='text/javascript' src='trims.js'></script>" +
 	    		"<link rel='stylesheet' href='articleDetail.css' type='text/css' />" + 

@@ -103,6 +103,8 @@ public class NewsListingActivity extends SherlockActivity
 			        } else {
 			           	    quoteBtn.setOnClickListener(quoteHandler);
 			        }
+	    	    } else {
+	    	    	quoteBtn.setOnClickListener(quoteHandler);
 	    	    }
 		    }
     	

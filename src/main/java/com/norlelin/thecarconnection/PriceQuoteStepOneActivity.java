@@ -111,6 +111,8 @@ public class PriceQuoteStepOneActivity extends SherlockActivity {
         		
         		// the header view takes position 0
         		DealerDataSource d =  modelsData.get(position-1);
+        		// a message row has no zip and is never chosen
+        		if (d.zip == null) return;
         		d.active = ! d.active;
         		modelsData.set( (position-1), d);
         		// The whole adapter is rebuilt to redraw the changed row.

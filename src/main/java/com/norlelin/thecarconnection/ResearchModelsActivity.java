@@ -245,10 +245,9 @@ public class ResearchModelsActivity extends SherlockActivity {
 					
 					LazyAdapterDataSource dataSource = new LazyAdapterDataSource();
 					
-					// getJSONObject throws rather than returning null when a key is missing, so
-					// such an item ends the loop through the catch.
-					JSONObject displayNameParts = makeModel.getJSONObject("display-name-parts");
-					JSONObject seoNameParts = makeModel.getJSONObject("name-parts");
+					// optJSONObject gives null for a missing key, so such an item is skipped.
+					JSONObject displayNameParts = makeModel.optJSONObject("display-name-parts");
+					JSONObject seoNameParts = makeModel.optJSONObject("name-parts");
 					
 					if(seoNameParts == null || displayNameParts == null) continue; //skip items that don't have seo names
 					

@@ -95,6 +95,7 @@ public class ResearchOverviewActivity extends SherlockActivity {
 			public void onFailure(Throwable e, String errorResponse) {
 				String toastMessage = "String *" + e.toString() + "*" + errorResponse;
 				System.out.println("onFailure: " + toastMessage);
+				loader.dismiss();
 			}
 			
 			@Override
@@ -220,7 +221,9 @@ public class ResearchOverviewActivity extends SherlockActivity {
 					JSONObject otherChoice = (JSONObject) otherChoices.get(ci);
 					System.out.println(otherChoice);
 					
-					JSONObject seoInfo = otherChoice.getJSONObject("seo_name");
+					// a choice without seo info or a name can't be opened, so it is skipped
+					JSONObject seoInfo = otherChoice.optJSONObject("seo_name");
+					if (seoInfo == null || otherChoice.isNull("display_name")) continue;
 					
 					HashMap<String, String> choice = new HashMap<String, String>();
 					if (!otherChoice.isNull("display_name")) choice.put("display_name", otherChoice.getString("display_name"));
@@ -295,12 +298,14 @@ public class ResearchOverviewActivity extends SherlockActivity {
 			int nextYear = Integer.parseInt(currentYear) - 1;
 			if ((requestedYear.toString().equals(currentYear)) || (requestedYear.toString().equals(Integer.toString(nextYear)))) {
 				awesomePager.setAdapter(awesomeAdapter);
+				awesomePager.setCurrentItem(currentViewPage);
 				System.out.println("reloading");
 				
 				loader.dismiss();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			loader.dismiss();
 		}
 	}
 	
@@ -331,6 +336,7 @@ public class ResearchOverviewActivity extends SherlockActivity {
 						public void onFailure(Throwable e, String errorResponse) {
 							String toastMessage = "String *" + e.toString() + "*" + errorResponse;
 							System.out.println("onFailure: " + toastMessage);
+							loader.dismiss();
 						}
 						
 						@Override
@@ -482,7 +488,7 @@ public class ResearchOverviewActivity extends SherlockActivity {
 		if ((dataSource.leadVideoImage != null) && (dataSource.leadVideoId != null)) {
 			System.out.println(dataSource.leadVideoType);
 			
-			if (dataSource.leadVideoType.equals("youtube")) {
+			if ("youtube".equals(dataSource.leadVideoType)) {
 				leadVideoSource = "<a href='http://m.youtube.com/watch?v=" + htmlText(dataSource.leadVideoId) + "' class='container leadVideo' style='background-image:url(http://img.youtube.com/vi/" + htmlText(dataSource.leadVideoId) + "/mqdefault.jpg);'><img src='play_btn.png' height='84' width='84' /></a>";
 			} else {
 				leadVideoSource = "<a href='tcc://navvideo' class='container leadVideo' style='background-image:url(" + htmlText(dataSource.leadVideoImage) + ");'><img src='play_btn.png' height='84' width='84' /></a>";
@@ -539,8 +545,8 @@ public class ResearchOverviewActivity extends SherlockActivity {
 				// Start out a string formatter
 				NumberFormat formater = NumberFormat.getInstance();
 				
-				// Parse msrp
-				int msrpInt = Integer.parseInt(choice.get("msrp_from"));
+				// Parse msrp; a choice without one shows N/A
+				int msrpInt = choice.get("msrp_from") == null ? 0 : Integer.parseInt(choice.get("msrp_from"));
 				
 				// Format the msrp with grouping separators
 				String t = formater.format(msrpInt).toString();
@@ -550,7 +556,7 @@ public class ResearchOverviewActivity extends SherlockActivity {
 					t = "$" + t;
 				}
 				
-				source.add("<a href='tcc://vehicle_" + oc + "' class='otherChoice'><span class='image' style='background-image:url(" + htmlText(choice.get("image_s")) + ")'></span><span class='otherChoiceName'>" + htmlText(choice.get("display_name")) + "</span><span id='vehicleMSRP' "+ ((t.equals("N/A") ? "style='font-size:20px;line-height:26px;'" : "")) +"><span>MSRP FROM</span>" + t + "</span></a>");
+				source.add("<a href='tcc://vehicle_" + oc + "' class='otherChoice'><span class='image' style='background-image:url(" + htmlText(choice.get("image_s")) + ")'></span><span class='otherChoiceName'>" + htmlText(choice.get("display_name")) + "</span><span id='vehicleMSRP' "+ ((msrpInt == 0 ? "style='font-size:20px;line-height:26px;'" : "")) +"><span>MSRP FROM</span>" + t + "</span></a>");
 			}
 					
 			source.add("</div></div>");
@@ -578,7 +584,7 @@ public class ResearchOverviewActivity extends SherlockActivity {
 		
 		// Start out some html
 		ArrayList<String> source = new ArrayList<String>();
-		source.add("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/><script type='text/javascript'>var jsonObj = nil;</script><script type='text/javascript' src='jquery.js'></script><script type='text/javascript' src='fastclick.js'></script><script type='text/javascript'>window.addEventListener('load', function() {FastClick.attach(document.body);}, false);</script><script type='text/javascript' src='trims.js'></script><link rel='stylesheet' href='vehicleOverview.css' type='text/css' /></head><body>");
+		source.add("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/><script type='text/javascript'>var jsonObj = null;</script><script type='text/javascript' src='jquery.js'></script><script type='text/javascript' src='fastclick.js'></script><script type='text/javascript'>window.addEventListener('load', function() {FastClick.attach(document.body);}, false);</script><script type='text/javascript' src='trims.js'></script><link rel='stylesheet' href='vehicleOverview.css' type='text/css' /></head><body>");
 		
 		// Find year first
 		String year = years.get(position);

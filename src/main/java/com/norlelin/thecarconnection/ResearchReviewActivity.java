@@ -208,7 +208,7 @@ public class ResearchReviewActivity extends SherlockActivity{
 	public String getOverallTopArea(HashMap<String,String> dataSource){
 		
 		String grade = dataSource.get("grade");
-		if(grade.equals("N/A")){
+		if(grade == null || grade.equals("N/A")){
 			grade = "0";
 		}
 		float rating = Float.parseFloat(grade);
@@ -292,8 +292,11 @@ public class ResearchReviewActivity extends SherlockActivity{
 		ArrayList<String> source = new ArrayList<String>();
 		source.add("<div class='container removeLinks'>");
 		
-		int grade = Integer.parseInt(dataSource.get("grade")) / 10;
-		source.add("<div class='tccScore reviewScore reviewScoreAlt'>"+Integer.toString(grade)+"<span>OUT OF 10</span></div>");
+		// a section without a grade shows no score
+		if(dataSource.get("grade") != null){
+			int grade = (int) Float.parseFloat(dataSource.get("grade")) / 10;
+			source.add("<div class='tccScore reviewScore reviewScoreAlt'>"+Integer.toString(grade)+"<span>OUT OF 10</span></div>");
+		}
 		
 		source.add("<div class='mainTitleArea'><div id='vehicleName'>"+htmlText(displayName)+"</div><div id='vehicleMSRP'>"+htmlText(sectionName)+"</div></div>");		
 		
@@ -369,7 +372,7 @@ public class ResearchReviewActivity extends SherlockActivity{
 		});
 		
 		ArrayList<String> source = new ArrayList<String>();
-		source.add("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/><script type='text/javascript'>var jsonObj = nil;</script><script type='text/javascript' src='jquery.js'></script><script type='text/javascript' src='trims.js'></script>"
+		source.add("<!DOCTYPE html><html><head><meta name='viewport' content='width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=no'/><script type='text/javascript'>var jsonObj = null;</script><script type='text/javascript' src='jquery.js'></script><script type='text/javascript' src='trims.js'></script>"
 				+"<link rel='stylesheet' href='vehicleOverview.css' type='text/css' />"
 				+"</head><body>");
 		

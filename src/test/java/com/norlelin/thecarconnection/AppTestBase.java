@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -15,19 +16,27 @@ import android.widget.Adapter;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.HttpHost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +65,16 @@ public abstract class AppTestBase {
             handlers.add(handler);
             return super.get(url, params, handler);
         }
+
+        /**
+         * Gives each request its own context over the client's shared one: the library hands every
+         * request the same context, where a parallel request can find another's released connection.
+         */
+        @Override
+        protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext context, HttpUriRequest request, String type,
+                ResponseHandlerInterface handler, Context androidContext) {
+            return super.sendRequest(client, new BasicHttpContext(context), request, type, handler, androidContext);
+        }
     }
 
     @Before
@@ -71,6 +90,21 @@ public abstract class AppTestBase {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
         System.setProperty("http.nonProxyHosts", "");
+    }
+
+    /** Points the app's HTTP clients at a server that answers every request with a server error; gives its count of requests. */
+    protected static AtomicInteger failingServer() throws IOException {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, 12);
+            exchange.getResponseBody().write("server error".getBytes());
+            exchange.close();
+        });
+        failing.start();
+        ConnRouteParams.setDefaultProxy(APIClient.client.getHttpClient().getParams(), new HttpHost("127.0.0.1", failing.getAddress().getPort()));
+        return requests;
     }
 
     /** An intent for the screen with extras given as name, value pairs. */

@@ -122,6 +122,12 @@ public class ListingDetailTest extends AppTestBase {
         assertFalse(html.contains("green_arrow_down.png"));
         assertTrue(html.contains("PRICE CHANGES"));
 
+        // a last entry without its old price shows the history without a change
+        html = source("{" + BASE + ",\"price\":18500,\"history\":{\"price\":[{\"date\":1700000000,\"old\":21000,\"new\":20000},"
+                + "{\"date\":1710000000,\"new\":18500}]}}");
+        assertFalse(html.contains("green_arrow_down.png"));
+        assertTrue(html.contains("PRICE CHANGES") && html.endsWith("</body></html>"));
+
         html = source("{" + BASE + ",\"price\":18500,\"history\":{\"price\":[{\"date\":1700000000,\"old\":21000,\"new\":18500}]}}");
         assertFalse(html.contains("green_arrow_down.png"));
         assertFalse(html.contains("PRICE CHANGES"));
@@ -139,6 +145,8 @@ public class ListingDetailTest extends AppTestBase {
         assertTrue(html.contains("Plus tax"));
         assertTrue(html.contains("Call Seller"));
 
+        assertTrue(source("{" + BASE + ",\"mileage\":\"45,230.6\"}").contains("<strong>Miles</strong></td><td style='text-align:right;'>45,230</td>"));
+
         html = source("{" + BASE + ",\"dealer_name\":\"Harbor Ford\",\"dealer_address\":\"45 Hudson St\"}");
         assertFalse(html.contains("detailsTable"));
         assertTrue(html.contains("<div id='location'><strong>Seller:</strong> Harbor Ford<a href='http://maps.google.com/?q=45 Hudson St'>"));
@@ -148,6 +156,17 @@ public class ListingDetailTest extends AppTestBase {
         assertFalse(html.contains("id='location'"));
         assertFalse(html.contains("stockVin"));
         assertTrue(html.contains("large_placeholder.png"));
+    }
+
+    @Test
+    public void linksWorkOnAListingWithoutSeoParts() {
+        ListingsDetailActivity detail = start(ListingsDetailActivity.class, "listings",
+                new ArrayList<String>(Arrays.asList("{" + BASE + ",\"images\":[\"http://images.example/1.png\"]}")));
+        WebView page = detail.getWebViewForPosition(0);
+        follow(page, "tcc://opengallery");
+        assertEquals(PhotoGalleryThumbsActivity.class.getName(), next(detail).getComponent().getClassName());
+        follow(page, "tcc://emaildealer");
+        assertEquals("V1", next(detail).getStringExtra("vin"));
     }
 
     private static void fill(Activity screen, int id, String text) {

@@ -34,7 +34,9 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -173,6 +175,17 @@ public class ListingsTest extends AppTestBase {
         assertEquals("Relevance", ((android.widget.Spinner) form.findViewById(R.id.Spinner20)).getSelectedItem());
     }
 
+    @Test
+    public void closingTheFormBeforeAFixStopsTheLocationUpdates() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<ListingsSearchActivity> form = Robolectric.buildActivity(ListingsSearchActivity.class).setup();
+        assertEquals(1, locations.getLocationUpdateListeners().size());
+        form.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+    }
+
     /** The device's geocoder: it gives the zip of the place asked about. */
     @Implements(Geocoder.class)
     public static class ZipGeocoder {
@@ -284,8 +297,13 @@ public class ListingsTest extends AppTestBase {
         ListingsResultsActivity results = results(formResult());
         ListView list = (ListView) results.findViewById(R.id.listView1);
         assertEquals(26, list.getAdapter().getCount());
+        int sent = server.requests.size();
         assertEquals("Loading...", text(row(results, 25), R.id.extraInfoText));
+        // the list may draw the placeholder again before the page arrives
+        row(results, 25);
         waitUntil(() -> results.modelsData.size() == 30);
+        assertEquals(sent + 1, server.requests.size());
+        assertEquals(1, results.currentPage);
         assertEquals("25", server.last("listings/list.json").get("start"));
         assertEquals(30, list.getAdapter().getCount());
         assertEquals(30, results.listings.size());
@@ -361,6 +379,6 @@ public class ListingsTest extends AppTestBase {
         assertEquals("lancer-evolution---ralliart", results.cleanModelRequestParam("Lancer Evolution / Ralliart"));
         assertEquals("delegance", results.cleanModelRequestParam("d'Elegance"));
         assertEquals("baja-natl", results.cleanModelRequestParam("Baja (Natl)"));
-        assertEquals("town-&-country", results.cleanModelRequestParam("Town & Country"));
+        assertEquals("town-country", results.cleanModelRequestParam("Town & Country"));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class MediaTest extends AppTestBase {
 
@@ -131,6 +135,19 @@ public class MediaTest extends AppTestBase {
         assertTrue(html.contains("<div id='author'>Dana Reyes</div>"));
         assertTrue(html.contains("<div id='topBlock'><img src='http://images.example/articles/5001/l.png' /></div>"));
         assertTrue(html.contains("We spent a week with the 2026 Chevrolet Malibu."));
+
+        // without the stock browser a link opens in any app that views it
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "org.example.browser.View";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(view, browser);
+        follow(webView, "http://example.com/a");
+        Intent opened = next(article);
+        assertEquals(null, opened.getComponent());
+        assertEquals("http://example.com/a", opened.getDataString());
 
         article = start(NewsArticleActivity.class, "articleId", "5003");
         WebView video = (WebView) article.findViewById(R.id.webView1);

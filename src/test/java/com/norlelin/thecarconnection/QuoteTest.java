@@ -115,6 +115,10 @@ public class QuoteTest extends AppTestBase {
         assertEquals("No Dealers Found.", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.address).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.check).getVisibility());
+
+        list.performItemClick(row, 1, 1);
+        select(step, "Next");
+        assertEquals("To continue, please select at least one dealer.", alertMessage());
     }
 
     private static void fill(PriceQuoteStepTwoActivity step, String first, String last, String email, String phone) {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,7 +95,7 @@ public class ResearchTest extends AppTestBase {
     }
 
     @Test
-    public void modelsOfACategoryComeFromTheCategoryFeed() {
+    public void modelsOfACategoryComeFromTheCategoryFeed() throws Exception {
         ResearchModelsActivity models = start(ResearchModelsActivity.class, "category", "sedans");
         ListView list = (ListView) models.findViewById(R.id.list);
         waitUntil(() -> count(list) > 0);
@@ -106,6 +107,12 @@ public class ResearchTest extends AppTestBase {
         assertEquals("honda", overview.getStringExtra("seoMake"));
         assertEquals("civic-sdn", overview.getStringExtra("seoModel"));
         assertEquals("Honda", overview.getStringExtra("displayMake"));
+
+        // an item without its display names is skipped, and the items after it stay
+        models.requestCategoryComplete(new JSONObject("{\"response\":[{\"name-parts\":{\"make\":\"kia\",\"model\":\"rio\"}},"
+                + "{\"display-name-parts\":{\"make\":\"Kia\",\"model\":\"Soul\"},\"name-parts\":{\"make\":\"kia\",\"model\":\"soul\"},"
+                + "\"image\":\"http://images.example/soul.png\"}]}"));
+        assertEquals(Arrays.asList("Soul"), rows(list));
     }
 
     private static LazyAdapterDataSource model(String make, String model) {
@@ -203,6 +210,38 @@ public class ResearchTest extends AppTestBase {
     }
 
     @Test
+    public void overviewChoicesWithoutSeoInfoOrANameAreSkippedAndMissingFieldsStillBuildThePage() throws Exception {
+        ResearchOverviewActivity overview = overview("chevrolet", "Chevrolet", "malibu", "Malibu");
+        overview.requestOverviewComplete(new JSONObject("{\"year\":\"2026\",\"overview\":{\"lead_video\":{\"id\":\"v9\","
+                + "\"image_url\":\"http://images.example/v.png\"}},\"other_choices\":[{\"display_name\":\"2026 Kia Soul\"},"
+                + "{\"seo_name\":{\"make\":\"kia\",\"model\":\"rio\"}},{\"display_name\":\"2026 Kia Rio\",\"seo_name\":{\"make\":\"kia\",\"model\":\"rio\"}}]}"));
+        assertEquals(1, overview.yearsData.get("2026").otherChoices.size());
+        android.webkit.WebView page = overview.getWebViewForPosition(0);
+        String html = html(page);
+        assertTrue(html.contains("href='tcc://navvideo'"));
+        assertTrue(html.contains("2026 Kia Rio</span><span id='vehicleMSRP' style='font-size:20px;line-height:26px;'><span>MSRP FROM</span><div style='font-size:20px;'>N/A</div>"));
+        follow(page, "tcc://vehicle_0");
+        assertEquals("Rio", next(overview).getStringExtra("displayModel"));
+    }
+
+    @Test
+    public void aFailedRequestLetsTheLoadingDialogGo() throws Exception {
+        AtomicInteger failed = failingServer();
+        ResearchOverviewActivity overview = start(ResearchOverviewActivity.class, "seoMake", "chevrolet", "displayMake", "Chevrolet",
+                "seoModel", "malibu", "displayModel", "Malibu");
+        waitUntil(() -> failed.get() == 1);
+        idle();
+        waitUntil(() -> !overview.loader.isShowing());
+
+        // the years arrived but the shown year's overview fails
+        overview.loader.show();
+        overview.requestYearsComplete(new JSONObject("{\"2026\":{}}"));
+        waitUntil(() -> failed.get() == 2);
+        idle();
+        waitUntil(() -> !overview.loader.isShowing());
+    }
+
+    @Test
     public void olderYearsHaveNoQuoteLink() {
         ResearchOverviewActivity overview = overview("ford", "Ford", "focus", "Focus");
         assertEquals(Arrays.asList("2018", "2017", "2013"), overview.years);
@@ -281,6 +320,13 @@ public class ResearchTest extends AppTestBase {
         assertFalse(overall.contains("tcc://calldealer"));
         assertTrue(html(review.getWebViewForPosition(1)).contains("8<span>OUT OF 10</span>"));
         assertTrue(html(review.getWebViewForPosition(2)).contains("4<span>OUT OF 10</span>"));
+
+        // no meta rating shows no gauge; a section without a grade shows no score, a decimal one its tenth
+        review.requestVehicleComplete(new JSONObject("{\"review\":{\"bottomline\":{\"bottom_line\":\"Fine.\"},"
+                + "\"sections\":{\"comfort\":{\"text\":\"Soft.\"},\"safety\":{\"grade\":\"72.5\"}}}}"));
+        assertFalse(html(review.getWebViewForPosition(0)).contains("tccScore"));
+        assertFalse(html(review.getWebViewForPosition(1)).contains("OUT OF 10"));
+        assertTrue(html(review.getWebViewForPosition(2)).contains("7<span>OUT OF 10</span>"));
 
         review.requestVehicleComplete(new JSONObject("{\"review\":{}}"));
         assertTrue(review.sections.isEmpty());

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -65,6 +66,14 @@ public class StartTest extends AppTestBase {
         assertEquals(ListingsResultsActivity.class.getName(), next(main).getComponent().getClassName());
         main.findViewById(R.id.researchButton).performClick();
         assertEquals(ResearchSelectionActivity.class.getName(), next(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheStartScreenBeforeAFixStopsTheUpdates() {
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE));
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test
