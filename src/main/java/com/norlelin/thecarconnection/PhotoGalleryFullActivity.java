@@ -199,7 +199,7 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
     
     /**
      * Runs on the calling thread and returns null on an IOException or an undecodable stream. The
-     * stream is never closed.
+     * stream and connection are closed once decoded.
      */
     public Bitmap getRemoteImage(final URL aURL) {
     	Bitmap bmImg = null;
@@ -211,6 +211,8 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
             conn.connect();
             InputStream is = conn.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }
