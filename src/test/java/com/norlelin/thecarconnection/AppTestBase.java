@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.io.Serializable;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
