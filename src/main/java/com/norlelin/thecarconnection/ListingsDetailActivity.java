@@ -489,9 +489,10 @@ public class ListingsDetailActivity extends SherlockActivity {
 			// groups whole miles: 45230 or "45230.6" becomes "45,230"; text that holds no number
 			// is shown as it is.
 			NumberFormat formatter = new DecimalFormat("###,###,###");
-			String miles = TextUtils.htmlEncode(listingInfo.getString("mileage"));
+			String mileage = listingInfo.getString("mileage");
+			String miles = TextUtils.htmlEncode(mileage);
 			try {
-				miles = formatter.format(formatter.parse(listingInfo.getString("mileage")).longValue());
+				miles = formatter.format(formatter.parse(mileage).longValue());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
