@@ -184,8 +184,7 @@ public class ListingsDetailActivity extends SherlockActivity {
 				JSONArray imagesArray = listingInfo.getJSONArray("images");
 				if (imagesArray.length() > 0)
 				{
-					String image = imagesArray.getString(0);
-					imageUrl = image;
+					imageUrl = imagesArray.getString(0);
 				}
 			}
 	
@@ -194,9 +193,8 @@ public class ListingsDetailActivity extends SherlockActivity {
 			{
 				int price = listingInfo.getInt("price");
 	    		NumberFormat format = NumberFormat.getCurrencyInstance();
-	    		float priceFloat = Float .valueOf(price);
-	    		String finalpriceString = format.format(priceFloat);
-				formattedPrice = finalpriceString;	 
+	    		float priceFloat = Float.valueOf(price);
+				formattedPrice = format.format(priceFloat);
 			}
 			String year = listingInfo.getString("year");
 			String shareString = listingInfo.getString("make")+"-"+listingInfo.getString("model");
@@ -511,16 +509,16 @@ public class ListingsDetailActivity extends SherlockActivity {
 			source.add("<tr><td style='white-space:pre;' class='fiftyPercent'><strong>Engine</strong></td><td style='text-align:right;'>"+TextUtils.htmlEncode(listingInfo.getString("engine"))+"</td></tr>");
 		}
 		source.add("</table>");
-		String sourceds = "";
+		String detailsSource = "";
 		
 		// The list always holds the opening and closing table tags, so a size above 2 means at
 		// least one row was added. With no rows an empty string is returned instead of an empty
 		// table.
 		if (source.size() > 2) {
-			sourceds = TextUtils.join("", source);
+			detailsSource = TextUtils.join("", source);
 		}
 		
-		return sourceds;
+		return detailsSource;
 	}
 	
 	private String getLocationSource(JSONObject listingInfo) throws JSONException {
@@ -606,7 +604,7 @@ public class ListingsDetailActivity extends SherlockActivity {
 						if(!priceChange.isNull("new")) {								
 							int price = priceChange.getInt("new");	
 							NumberFormat format = NumberFormat.getCurrencyInstance();						
-							float priceFloat = Float .valueOf(price);
+							float priceFloat = Float.valueOf(price);
 							String finalpriceString = format.format(priceFloat);						
 							strings.add("<td style='text-align:right;font-weight:bold;color:#0070bb;'>"+finalpriceString+"</td>");
 						} else {
@@ -666,8 +664,7 @@ public class ListingsDetailActivity extends SherlockActivity {
     		priceString = arrowSource+" "+finalpriceString.replace(".00", "");				
 		}
 		
-		String title = "";
-		title = "<div class='mainTitleArea' id='titleArea'>"+
+		String title = "<div class='mainTitleArea' id='titleArea'>"+
 				"<div id='vehicleName'>"+TextUtils.htmlEncode(listingInfo.getString("year")+" "+listingInfo.getString("make")+" "+listingInfo.getString("model"))+"</div>"+
 			    "<div id='listingPrice'>"+priceString+"</div></div>";			
 		
@@ -684,8 +681,7 @@ public class ListingsDetailActivity extends SherlockActivity {
 			
 			if (imagesArray.length() > 0)
 			{
-				String image = imagesArray.getString(0);
-				imageUrl = image;
+				imageUrl = imagesArray.getString(0);
 				
 				if(imageUrl != null && !imageUrl.equals("")) {
 					

@@ -370,7 +370,7 @@ public class ListingsResultsActivity extends SherlockActivity {
 				
 				// The parsed object is returned, since a returned string is handed to parseResponse
 				// again; onSuccess only prints, so requestComplete is the one place results are used.
-				return (Object) responseObject;
+				return responseObject;
 			}
 			@Override
 			public void onFinish() {
@@ -409,10 +409,10 @@ public class ListingsResultsActivity extends SherlockActivity {
 					
 					JSONObject listingInfo = response.getJSONObject(i);
 					
-					String lsitingString = listingInfo.toString();
+					String listingString = listingInfo.toString();
 					
 					//add it to master array
-					tempListings.add(lsitingString);
+					tempListings.add(listingString);
 	
 					//prepare individual listing
 					LazyAdapterDataSource dataSource = new LazyAdapterDataSource();
@@ -550,7 +550,7 @@ public class ListingsResultsActivity extends SherlockActivity {
 			            			vi = inflater.inflate(R.layout.listingresultitem, null);
 			            		}
 					    		
-					    		LazyAdapterDataSource dataSource = (LazyAdapterDataSource)data.get(position);
+					    		LazyAdapterDataSource dataSource = data.get(position);
 					 
 					    		// Setting all values in listview
 					    		TextView text = (TextView)vi.findViewById(R.id.maintext); // title
@@ -563,7 +563,7 @@ public class ListingsResultsActivity extends SherlockActivity {
 					    			NumberFormat format = NumberFormat.getCurrencyInstance();
 				    		     	// The price string must parse as a float, or this throws while
 				    		     	// the row is drawn.
-				    		     	Float priceFloat = Float.valueOf((String)dataSource.displayMake);
+				    		     	Float priceFloat = Float.valueOf(dataSource.displayMake);
 				    				
 				    				String currency = format.format(priceFloat);
 				    				//remove decimals
@@ -686,22 +686,18 @@ public class ListingsResultsActivity extends SherlockActivity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
             	goBack();
-                result = true;
-                break;
+                return true;
             default:
             	// Any item titled "Filter" opens the search form and still goes to the superclass
             	// for the return value.
             	if(item.getTitle().equals("Filter")) {
             		openSearchActivity();
             	} 
-                result = super.onOptionsItemSelected(item);
-                break;
+                return super.onOptionsItemSelected(item);
         }
-        return result;
     }
 
 }

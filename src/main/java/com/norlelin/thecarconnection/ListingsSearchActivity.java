@@ -542,14 +542,11 @@ public class ListingsSearchActivity extends SherlockActivity {
         // the spinner here, so it keeps the value loaded in onCreate.
         if (selectedModel != null && modelsLookup.containsKey(makes.get(position))) {
         	String makeKey = makes.get(position);
-        	// The cast relies on every value in modelsLookup being built as an ArrayList, as
-        	// createModelsLookup does.
-        	ArrayList<String> activeModels = (ArrayList<String>) modelsLookup.get(makeKey);
-        	// Despite its name, makePosition is the model's index within the active make's list.
-        	int makePosition = activeModels.indexOf(selectedModel);
+        	List<String> activeModels = modelsLookup.get(makeKey);
+        	int modelPosition = activeModels.indexOf(selectedModel);
         	// A model of another make stays at "All Models".
-        	if (makePosition != -1) {
-        		mSpinner_Models.setSelection(makePosition);
+        	if (modelPosition != -1) {
+        		mSpinner_Models.setSelection(modelPosition);
         	}
         }
 	}
@@ -654,9 +651,6 @@ public class ListingsSearchActivity extends SherlockActivity {
 	public void createModelsLookup() {
 		if(modelsLookup == null) {
 			modelsLookup = new HashMap<String, List<String>>();
-			// allModelsList is built here but never stored in modelsLookup.
-			List<String> allModelsList = new ArrayList<String>();
-			allModelsList.add("All Makes");
 			// "All Models" is stored as a key here with an empty list.
 			// setNewModelsForMakeAtPosition looks keys up by make name, and "All Makes" has no
 			// key, so it gets its own fallback list.
