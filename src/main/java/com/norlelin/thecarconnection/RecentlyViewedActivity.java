@@ -84,9 +84,9 @@ public class RecentlyViewedActivity extends SherlockActivity {
 		{
 			for (int i = 0; i < obj.size(); i++) {
 			
-				String dataStrng = obj.get(i);
+				String dataString = obj.get(i);
 				
-				LazyAdapterDataSource dataSrc = (LazyAdapterDataSource) gson.fromJson(dataStrng, LazyAdapterDataSource.class);
+				LazyAdapterDataSource dataSrc = gson.fromJson(dataString, LazyAdapterDataSource.class);
 				
 				allData.add(dataSrc);
 			}

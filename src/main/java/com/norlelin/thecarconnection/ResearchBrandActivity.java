@@ -48,7 +48,7 @@ public class ResearchBrandActivity extends SherlockActivity {
 			Iterator<String> keys = JSONResponse.keys();
 			while( keys.hasNext() ) {
 
-				String makeKey = (String) keys.next();				
+				String makeKey = keys.next();				
 				// This make is always left out of the grid.
 				if ( makeKey.equals("coda") != true ) {
 					
@@ -75,8 +75,7 @@ public class ResearchBrandActivity extends SherlockActivity {
 			Collections.sort(makesList, new Comparator<String>()       {
 			    public int compare(String text1, String text2) {
 
-			        int res = text1.compareToIgnoreCase(text2);
-			        return res;
+			        return text1.compareToIgnoreCase(text2);
 			    }
 			});
 			

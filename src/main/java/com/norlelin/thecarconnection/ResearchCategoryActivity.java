@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class ResearchCategoryActivity extends SherlockActivity{
 	
 	GridView myGrid;
-	ArrayList<String> allMakes;
+	ArrayList<String> allCategories;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,14 +41,14 @@ public class ResearchCategoryActivity extends SherlockActivity{
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				
-					// Grid position maps straight into allMakes, so the list order must match the
+					// Grid position maps straight into allCategories, so the list order must match the
 					// adapter order.
-					String make = allMakes.get(position);
+					String category = allCategories.get(position);
 					
 					Intent myIntent = new Intent(ResearchCategoryActivity.this, ResearchModelsActivity.class);
 					// The raw key is sent, and the next screen uses it both as the title lookup
 					// key and as the request's "from" value, so keys must match there exactly.
-					myIntent.putExtra("category", make);
+					myIntent.putExtra("category", category);
 					ResearchCategoryActivity.this.startActivity(myIntent);
 					overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_right);
 					
@@ -56,24 +56,24 @@ public class ResearchCategoryActivity extends SherlockActivity{
 			}
 		});
 		
-		// allMakes is filled after the click listener is set, but before the adapter is attached,
+		// allCategories is filled after the click listener is set, but before the adapter is attached,
 		// so getCount never sees a null list.
-		allMakes = new ArrayList<String>();
+		allCategories = new ArrayList<String>();
 		
-		allMakes.add("convertible");
-		allMakes.add("coupes");
-		allMakes.add("diesel");
-		allMakes.add("electriccar");
-		allMakes.add("hatchback");
-		allMakes.add("hybrid");
-		allMakes.add("luxury");
+		allCategories.add("convertible");
+		allCategories.add("coupes");
+		allCategories.add("diesel");
+		allCategories.add("electriccar");
+		allCategories.add("hatchback");
+		allCategories.add("hybrid");
+		allCategories.add("luxury");
 		// The hyphen is stripped when looking up the drawable, because resource names cannot
 		// contain "-"; this one resolves as "minivanssub".
-		allMakes.add("minivans-sub");
-		allMakes.add("pickups");
-		allMakes.add("sedans");
-		allMakes.add("suvs");
-		allMakes.add("wagons");
+		allCategories.add("minivans-sub");
+		allCategories.add("pickups");
+		allCategories.add("sedans");
+		allCategories.add("suvs");
+		allCategories.add("wagons");
 		
 		GridView gridview = (GridView) findViewById(R.id.gridView1);
         gridview.setAdapter(new ImageAdapter(this));
@@ -92,7 +92,7 @@ public class ResearchCategoryActivity extends SherlockActivity{
 	     * placeholders and are not used by the click handler.
 	     */
 	    public int getCount() {
-	    	return allMakes.size();
+	    	return allCategories.size();
 	    }
 
 	    public Object getItem(int position) {
@@ -124,7 +124,7 @@ public class ResearchCategoryActivity extends SherlockActivity{
 	            imageView = (ImageView) convertView;
 	        }
 
-	        String imagePath = allMakes.get(position);
+	        String imagePath = allCategories.get(position);
 	        imagePath = imagePath.replace("-", "");
 			
 			// Returns 0 when no drawable has that name, and then the image is left unchanged, so a

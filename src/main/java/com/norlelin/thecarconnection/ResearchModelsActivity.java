@@ -294,10 +294,10 @@ public class ResearchModelsActivity extends SherlockActivity {
 				
 				try {
 					
-					JSONObject makeInfo = JSONResponse.getJSONObject(modelKey);
+					JSONObject modelInfo = JSONResponse.getJSONObject(modelKey);
 					
-					String modelImg = makeInfo.getString("image_s");
-					String displayModel = makeInfo.getString("display-name");
+					String modelImg = modelInfo.getString("image_s");
+					String displayModel = modelInfo.getString("display-name");
 						
 	            	LazyAdapterDataSource dataSource = new LazyAdapterDataSource();
 	            	
@@ -318,9 +318,9 @@ public class ResearchModelsActivity extends SherlockActivity {
 			// name.
 			Collections.sort(allModels, new Comparator<LazyAdapterDataSource>() {
 				@Override
-				public int compare(LazyAdapterDataSource text1,
-						LazyAdapterDataSource text2) {
-					return text1.displayModel.compareToIgnoreCase(text2.displayModel);
+				public int compare(LazyAdapterDataSource model1,
+						LazyAdapterDataSource model2) {
+					return model1.displayModel.compareToIgnoreCase(model2.displayModel);
 				}
 				
 			});

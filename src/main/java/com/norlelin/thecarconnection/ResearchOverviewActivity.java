@@ -256,11 +256,11 @@ public class ResearchOverviewActivity extends SherlockActivity {
 				if (!overview.isNull("bottom_line")) newDataSource.bottomLine = overview.getString("bottom_line");
 				
 				if (!overview.isNull("review_author")) {
-					JSONObject bottomLine = overview.getJSONObject("review_author");
+					JSONObject reviewAuthor = overview.getJSONObject("review_author");
 					
-					if ((!bottomLine.isNull("name_first")) && (!bottomLine.isNull("name_last"))) newDataSource.bottomLineAuthorName = bottomLine.getString("name_first") + " " + bottomLine.getString("name_last");
-					if (!bottomLine.isNull("title")) newDataSource.bottomLineAuthorTitle = bottomLine.getString("title");
-					if (!bottomLine.isNull("avatar_image_file")) newDataSource.bottomLineAuthorImg = bottomLine.getString("avatar_image_file");
+					if ((!reviewAuthor.isNull("name_first")) && (!reviewAuthor.isNull("name_last"))) newDataSource.bottomLineAuthorName = reviewAuthor.getString("name_first") + " " + reviewAuthor.getString("name_last");
+					if (!reviewAuthor.isNull("title")) newDataSource.bottomLineAuthorTitle = reviewAuthor.getString("title");
+					if (!reviewAuthor.isNull("avatar_image_file")) newDataSource.bottomLineAuthorImg = reviewAuthor.getString("avatar_image_file");
 				}
 				
 				if (!overview.isNull("likes")) {
@@ -295,8 +295,8 @@ public class ResearchOverviewActivity extends SherlockActivity {
 			yearsData.put(requestedYear, newDataSource);
 			
 			// Refresh the pager when the current or the previous year arrives
-			int nextYear = Integer.parseInt(currentYear) - 1;
-			if ((requestedYear.toString().equals(currentYear)) || (requestedYear.toString().equals(Integer.toString(nextYear)))) {
+			int previousYear = Integer.parseInt(currentYear) - 1;
+			if ((requestedYear.equals(currentYear)) || (requestedYear.equals(Integer.toString(previousYear)))) {
 				awesomePager.setAdapter(awesomeAdapter);
 				awesomePager.setCurrentItem(currentViewPage);
 				System.out.println("reloading");
@@ -316,15 +316,15 @@ public class ResearchOverviewActivity extends SherlockActivity {
 			
 			Iterator<String> keys = JSONResponse.keys();
 			while( keys.hasNext() ){
-				String modelKey = (String)keys.next();
+				String yearKey = keys.next();
 				
-				if (ResearchOverviewActivity.isNumeric(modelKey)) {
-					allYears.add(modelKey);
+				if (ResearchOverviewActivity.isNumeric(yearKey)) {
+					allYears.add(yearKey);
 					
 					RequestParams params = new RequestParams();
 					params.put("make", makeModelInfo.seoMake);
 					params.put("model", makeModelInfo.seoModel);
-					params.put("year", modelKey);
+					params.put("year", yearKey);
 					
 					APIClient.get("vehicle/overview.json", params, new JsonHttpResponseHandler() {
 			            @Override
@@ -505,11 +505,6 @@ public class ResearchOverviewActivity extends SherlockActivity {
 			
 			source.add("<div class='containerWrap' style='position:relative;'>");
 			
-			int fullSize = dataSource.otherChoices.size();
-			for (int oc = 0; oc < fullSize; oc++) {
-				HashMap<String, String> choice = dataSource.otherChoices.get(oc);
-			}
-			
 			// Display visible rating boxes
 			for (int oc = 0; oc < dataSource.otherChoices.size(); oc++) {
 				HashMap<String, String> choice = dataSource.otherChoices.get(oc);
@@ -543,20 +538,20 @@ public class ResearchOverviewActivity extends SherlockActivity {
 				HashMap<String, String> choice = dataSource.otherChoices.get(oc);
 				
 				// Start out a string formatter
-				NumberFormat formater = NumberFormat.getInstance();
+				NumberFormat formatter = NumberFormat.getInstance();
 				
 				// Parse msrp; a choice without one shows N/A
 				int msrpInt = choice.get("msrp_from") == null ? 0 : Integer.parseInt(choice.get("msrp_from"));
 				
 				// Format the msrp with grouping separators
-				String t = formater.format(msrpInt).toString();
-				if (t.equals("0")) {
-					t = "<div style='font-size:20px;'>N/A</div>";
+				String msrpText = formatter.format(msrpInt);
+				if (msrpText.equals("0")) {
+					msrpText = "<div style='font-size:20px;'>N/A</div>";
 				} else {
-					t = "$" + t;
+					msrpText = "$" + msrpText;
 				}
 				
-				source.add("<a href='tcc://vehicle_" + oc + "' class='otherChoice'><span class='image' style='background-image:url(" + htmlText(choice.get("image_s")) + ")'></span><span class='otherChoiceName'>" + htmlText(choice.get("display_name")) + "</span><span id='vehicleMSRP' "+ ((msrpInt == 0 ? "style='font-size:20px;line-height:26px;'" : "")) +"><span>MSRP FROM</span>" + t + "</span></a>");
+				source.add("<a href='tcc://vehicle_" + oc + "' class='otherChoice'><span class='image' style='background-image:url(" + htmlText(choice.get("image_s")) + ")'></span><span class='otherChoiceName'>" + htmlText(choice.get("display_name")) + "</span><span id='vehicleMSRP' "+ ((msrpInt == 0 ? "style='font-size:20px;line-height:26px;'" : "")) +"><span>MSRP FROM</span>" + msrpText + "</span></a>");
 			}
 					
 			source.add("</div></div>");
@@ -573,7 +568,7 @@ public class ResearchOverviewActivity extends SherlockActivity {
 		WebView webview = new WebView(this);
 		
 		// Webview overscroll setting 
-		webview.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
+		webview.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		
 		// Enable plugins
 		if (Build.VERSION.SDK_INT < 8) {
@@ -685,8 +680,6 @@ public class ResearchOverviewActivity extends SherlockActivity {
 				}
 				
 				if (url.equals("tcc://navphotos")) {
-					ResearchOverviewDataSource dataSource = yearsData.get(years.get(awesomePager.getCurrentItem()));
-					
 					Intent intent = new Intent(ResearchOverviewActivity.this, PhotoGalleryThumbsActivity.class);
 					intent.putExtra("seoMake", makeModelInfo.seoMake);
 					intent.putExtra("year", years.get(awesomePager.getCurrentItem()));

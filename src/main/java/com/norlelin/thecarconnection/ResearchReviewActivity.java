@@ -240,14 +240,12 @@ public class ResearchReviewActivity extends SherlockActivity{
 			msrpSource = "<div id='vehicleMSRP'><span>MSRP FROM</span>"+htmlText(dataSource.get("msrp"))+"</div>";
 		}
 		
-		String s = "";
+		String image = "";
 		if(dataSource.containsKey("image")){
-			s = dataSource.get("image");
+			image = dataSource.get("image");
 		}
 		
-		String result = ratingSource+"<div class='mainTitleArea reviewTitleArea'><span class='image' style='background-image:url("+htmlText(s)+")'></span><div id='vehicleName'>"+htmlText(displayName)+"</div>"+msrpSource+"</div>";
-		
-		return result;
+		return ratingSource+"<div class='mainTitleArea reviewTitleArea'><span class='image' style='background-image:url("+htmlText(image)+")'></span><div id='vehicleName'>"+htmlText(displayName)+"</div>"+msrpSource+"</div>";
 		
 	}
 	
