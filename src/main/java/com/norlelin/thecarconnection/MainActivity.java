@@ -103,9 +103,9 @@ public class MainActivity extends SherlockActivity {
 		if (locmgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {      
 			// A 0 ms minimum time and a 10,000 m minimum distance; the first fix comes regardless,
 			// and the listener removes itself after it, or onDestroy removes it before one.
-			locmgr.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, (float) 10000.0, onLocationChange);  
+			locmgr.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 10000, onLocationChange);  
 		} else { 
-			locmgr.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, (float) 10000.0, onLocationChange);  
+			locmgr.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 0, 10000, onLocationChange);  
 		}
 		
 	}

@@ -58,7 +58,7 @@ public class NewsArticleActivity extends SherlockActivity
     {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-        	articleId = ((String) extras.get("articleId"));
+        	articleId = extras.getString("articleId");
         }
 
     	super.onCreate(savedInstanceState);
@@ -125,20 +125,18 @@ public class NewsArticleActivity extends SherlockActivity
     {
         try {
             
-        	JSONObject responseObject = JSONResponse;
-        	        	
-        	articleContent = responseObject.getString("content");        	
-        	author = responseObject.getString("author");
-        	articleTitle = responseObject.getString("title");
-        	dateCreated = responseObject.getString("date_posted");
-        	leadVideo = responseObject.getString("lead_video");
+        	articleContent = JSONResponse.getString("content");        	
+        	author = JSONResponse.getString("author");
+        	articleTitle = JSONResponse.getString("title");
+        	dateCreated = JSONResponse.getString("date_posted");
+        	leadVideo = JSONResponse.getString("lead_video");
         	
-        	articleImage = responseObject.getString("image_l");
+        	articleImage = JSONResponse.getString("image_l");
         	if (articleImage == null || articleImage.equals("")) {
-            	articleImage = responseObject.getString("image_m");        		
+            	articleImage = JSONResponse.getString("image_m");        		
         	}
         	if (articleImage == null || articleImage.equals("")) {
-            	articleImage = responseObject.getString("image_s");        		
+            	articleImage = JSONResponse.getString("image_s");        		
         	}
         	
         	if (articleContent != null && articleTitle != null && author != null && dateCreated != null) {

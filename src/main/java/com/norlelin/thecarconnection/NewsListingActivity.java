@@ -60,7 +60,7 @@ public class NewsListingActivity extends SherlockActivity
     {
 		 Bundle extras = getIntent().getExtras();
  		 if (extras != null) {
- 		  seoMake = (String) extras.getString("seoMake");
+ 		  seoMake = extras.getString("seoMake");
  		  seoModel = extras.getString("seoModel");
   		  year = extras.getString("year");
  		  if (extras.containsKey("showBar")) {
@@ -119,7 +119,7 @@ public class NewsListingActivity extends SherlockActivity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
-				NewsItemDataSource articleData = (NewsItemDataSource) articlesData.get(position);
+				NewsItemDataSource articleData = articlesData.get(position);
 				
 				Intent intent = new Intent(NewsListingActivity.this, NewsArticleActivity.class);
 				intent.putExtra("articleTitle", articleData.articleTitle);

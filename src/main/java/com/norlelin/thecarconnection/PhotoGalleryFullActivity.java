@@ -44,7 +44,7 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
 	private AwesomePagerAdapter awesomeAdapter;
 	private ViewPager awesomePager;
 	
-	ArrayList<String> listings;
+	ArrayList<String> photoUrls;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -56,7 +56,7 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
 		if (extras != null) {
 			// Unchecked cast; the extra must be an ArrayList of String URLs, or the cast fails on
 			// the first get.
-			listings = (ArrayList)extras.get("photos");
+			photoUrls = (ArrayList)extras.get("photos");
 		}
 		
 		loader = new ProgressDialog(this);
@@ -90,7 +90,7 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
         @Override
         public int getCount() {
             // Null-safe so an intent without "photos" gives an empty pager instead of a crash.
-            return listings == null? 0 : listings.size();
+            return photoUrls == null? 0 : photoUrls.size();
         }
  
         @Override
@@ -150,12 +150,11 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
     }
     
     private void requestNewOverview(final String position, String make, String model, String year) {
-	   String urlAppnedText = "vehicle/overview.json";
 	   RequestParams params = new RequestParams();
 	   params.put("make", make);
 	   params.put("model",model);
 	   params.put("year",year);
-	   APIClient.get(urlAppnedText, params, new JsonHttpResponseHandler() {
+	   APIClient.get("vehicle/overview.json", params, new JsonHttpResponseHandler() {
 	       public void onSuccess(JSONObject response) {
 	        	requestNewOverviewComplete(response, position);
 	       }
@@ -185,7 +184,7 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
 		
 		// Throws IndexOutOfBounds if position is outside the list, as getView and newViewMaker
 		// also do.
-		String fullPictureUrl = listings.get(position);
+		String fullPictureUrl = photoUrls.get(position);
 		
 		source.add("<!DOCTYPE html><html><head><meta http-equiv='Content-Type' content='text/html; charset=utf-8'><meta name='viewport' content='width=devicewidth, initial-scale=1.0, user-scalable=0, minimum-scale=1.0, maximum-scale=1.0'><meta name='apple-mobile-web-app-capable' content='yes'><meta name='apple-mobile-web-app-status-bar-style' content='black'><script type='application/javascript' src='iscroll.js'></script><script type='text/javascript'>var myScroll;function loaded() {myScroll = new iScroll('wrapper', { zoom:true });}document.addEventListener('touchmove', function (e) { e.preventDefault(); }, false);document.addEventListener('DOMContentLoaded', loaded, false);</script>");
 		// The image id matches the 'wrapper' element that iScroll binds for zooming.
@@ -203,10 +202,9 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
      */
     public Bitmap getRemoteImage(final URL aURL) {
     	Bitmap bmImg = null;
-		URL myFileUrl = aURL;
 
         try {
-            HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();           
+            HttpURLConnection conn= (HttpURLConnection)aURL.openConnection();           
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
@@ -220,23 +218,22 @@ public class PhotoGalleryFullActivity extends SherlockActivity {
     }
     
     public ZoomImageView getView(int position) {
-    	ZoomImageView webview = new ZoomImageView(this);
-		String fullPictureUrl = listings.get(position);
-	    webview.setImageFromURL(fullPictureUrl);
-		return webview;
+    	ZoomImageView imageView = new ZoomImageView(this);
+		String fullPictureUrl = photoUrls.get(position);
+	    imageView.setImageFromURL(fullPictureUrl);
+		return imageView;
     }
     
 	@SuppressLint({ "InflateParams", "ViewHolder" }) 
 	public View newViewMaker(int position) {
 
-		View vi=null;
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent, because the adapter adds the view to the pager itself.
-		vi = inflater.  inflate(R.layout.view_photofull, null);
+		View vi = inflater.inflate(R.layout.view_photofull, null);
 		
-		String listing = listings.get(position);
+		String photoUrl = photoUrls.get(position);
 		ZoomImageView zoomImageView = (ZoomImageView) vi.findViewById(R.id.zoomImageView1);
-		zoomImageView.setImageFromURL(listing);
+		zoomImageView.setImageFromURL(photoUrl);
 		
 		return vi;
 	}

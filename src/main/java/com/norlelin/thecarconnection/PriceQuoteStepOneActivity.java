@@ -145,7 +145,7 @@ public class PriceQuoteStepOneActivity extends SherlockActivity {
 		        return;
 			}
 			
-			ArrayList<DealerDataSource> mD = new ArrayList<DealerDataSource>();
+			ArrayList<DealerDataSource> dealers = new ArrayList<DealerDataSource>();
 			
 			for (int i = 0; i < dealersArray.length(); i++) {
 				
@@ -183,10 +183,10 @@ public class PriceQuoteStepOneActivity extends SherlockActivity {
 					arrayData.active = true;
 				}
 							
-				mD.add(arrayData);
+				dealers.add(arrayData);
 			}
 			
-			modelsData = mD;
+			modelsData = dealers;
 			adapter=new DealerAdapter(this, modelsData);
 
 	        list.setAdapter(adapter);

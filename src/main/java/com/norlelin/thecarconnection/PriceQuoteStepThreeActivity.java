@@ -45,8 +45,6 @@ public class PriceQuoteStepThreeActivity extends SherlockActivity {
 		getActionBar().setDisplayShowHomeEnabled(false);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		TextView text1 = (TextView) findViewById(R.id.textView1);
-		
 		LinearLayout otherContainer = (LinearLayout) findViewById(R.id.linearLayout2);
 		
 		// A quote started for one of these choices carries no otherChoices and lists none.
